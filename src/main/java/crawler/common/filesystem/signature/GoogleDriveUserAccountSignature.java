@@ -1,0 +1,5 @@
+package crawler.common.filesystem.signature;
+
+public class GoogleDriveUserAccountSignature extends GoogleDriveSignature {
+  public String userEmail;
+}
