@@ -1,0 +1,8 @@
+// Stand-in for the Ixsadex Fusion platform (Anda crawler).
+package crawler.common;
+
+public class ComponentInitException extends Exception {
+  public ComponentInitException(String message, Throwable cause) {
+    super(message, cause);
+  }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Ixsadex Fusion platform (Anda crawler): a data-source setting that the component refuses.
+package crawler.common.config;
+
+public class CrawlConfigException extends Exception {
+  private final String field;
+
+  public CrawlConfigException(String field, String message) {
+    super(message);
+    this.field = field;
+  }
+
+  public String getField() {
+    return field;
+  }
+}
