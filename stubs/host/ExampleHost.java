@@ -55,6 +55,10 @@ public class ExampleHost {
     injector = Guice.createInjector(binder -> binder.bind(HostState.class).toInstance(state));
   }
 
+  public Injector getInjector() {
+    return injector;
+  }
+
   public static void main(String[] args) throws Exception {
     if (args.length < 2) {
       System.err.println("usage: stubs/run crawl|reset DATASOURCE.json | filter DATASOURCE.json USER...");

@@ -78,7 +78,7 @@ public class GoogleDriveSecurityFilter implements AndaSecurityFilter {
     StringBuilder filter = new StringBuilder();
 
     filter.append("{!lucene q.op=OR} ");
-    filter.append(getStringForAcl(user));
+    filter.append(getStringForAcl(usernameWithoutDomain + "@" + domain));
     filter.append(getStringForAclDomain(domain));
 
     String applyGroupSecurityFilteringProperty = "f.fs." +

@@ -155,6 +155,7 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
                     if (users.isEmpty()) break;
 
                     for (User user : users.getUsers()) {
+                        if (isExcludedUser(user.getPrimaryEmail())) continue;
                         if (context.diagnosticMode) {
                             LOG.info("List google users query={}, # user found so far={}, user profile={}",
                                     searchQuery, usersFoundSoFar + 1, user.getPrimaryEmail());
@@ -184,6 +185,17 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
                     " Fetched {} users from Google DirectoryItem ===========", userIDs.size());
 
         return new GoogleDriveDirectoryResponse(userIDs, null, true);
+    }
+
+    // An exact address of the user exclude list, or a prefix where the entry ends in '*'.
+    private boolean isExcludedUser(String email) {
+        for (String exclude : context.userExcludes != null ? context.userExcludes : Collections.<String>emptySet()) {
+            String entry = exclude.trim();
+            if (entry.endsWith("*") ? email.startsWith(entry.substring(0, entry.length() - 1)) : email.equals(entry)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private Directory.Users.List listDirectoryUsers(Directory directory) throws IOException {

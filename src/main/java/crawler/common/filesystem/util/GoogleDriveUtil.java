@@ -248,8 +248,9 @@ public class GoogleDriveUtil {
     }
 
     //security trimming exclude users.
-    if (config.getString("f.fs.userExcludeList") != null && !config.getString("f.fs.userExcludeList").isEmpty()) {
-      String[] excludeUsers = config.getString("f.fs.userExcludeList").split(",");
+    String userExcludeList = securityTrimmingContainer != null ? (String) securityTrimmingContainer.get("f.fs.userExcludeList") : null;
+    if (userExcludeList != null && !userExcludeList.isEmpty()) {
+      String[] excludeUsers = userExcludeList.split(",");
       context.userExcludes = new HashSet(Arrays.asList(excludeUsers));
     }
 
@@ -284,12 +285,12 @@ public class GoogleDriveUtil {
     context.serviceAccountPrivateKeyFile = dataSource.getString("f.fs.serviceAccountPrivateKeyFile");
     context.serviceAccountPrivateKeyFilePassword = dataSource.getString("f.fs.serviceAccountPrivateKeyFilePassword");
     context.refreshToken = dataSource.getString("f.fs.refreshToken");
-    context.connectTimeout = dataSource.getInt("connectTimeout", Integer.parseInt("20000"));
-    context.readTimeout = dataSource.getInt("readTimeout", Integer.parseInt("20000"));
+    context.connectTimeout = dataSource.getInt("f.fs.connectTimeout", Integer.parseInt("20000"));
+    context.readTimeout = dataSource.getInt("f.fs.readTimeout", Integer.parseInt("20000"));
 
-    context.indexTrash = dataSource.getBoolean("indexTrash", false);
-    context.batchPageSize = dataSource.getInt("batchPageSize", Integer.parseInt("100"));
-    context.recrawlCollectionName = (String) properties.get("RecrawlCollectionName");
+    context.indexTrash = dataSource.getBoolean("f.fs.indexTrash", false);
+    context.batchPageSize = dataSource.getInt("f.fs.batchPageSize", Integer.parseInt("100"));
+    context.recrawlCollectionName = (String) properties.get("f.fs.RecrawlCollectionName");
 
     //get security trimming details
     boolean securityTrimmingEnabled = false;
@@ -306,30 +307,31 @@ public class GoogleDriveUtil {
     context.diagnosticMode = dataSource.getBoolean("diagnosticMode", false);
 
     //indexing some extra fields
-    String extraFields = dataSource.getString("extraFileFieldsToIndex");
+    String extraFields = dataSource.getString("f.fs.extraFileFieldsToIndex");
     getExtraFieldsToIndex(context, extraFields);
 
      /*google mime types*/
-    if (properties.get("mime_type_includes") != null && !((String) properties.get("mime_type_includes")).isEmpty()) {
-      String[] includeValues = ((String) properties.get("mime_type_includes")).split(",");
+    if (properties.get("f.fs.mime_type_includes") != null && !((String) properties.get("f.fs.mime_type_includes")).isEmpty()) {
+      String[] includeValues = ((String) properties.get("f.fs.mime_type_includes")).split(",");
       context.mimeTypeIncludes = new HashSet(Arrays.asList(includeValues));
       context.mimeTypeIncludes.add(GoogleDriveConstants.FOLDER_MIME_TYPE);
 
       context.mimeTypeIncludesString = createMimeTypeIncludesString(context.mimeTypeIncludes);
     }
-    if (properties.get("mime_type_excludes") != null && !((String) properties.get("mime_type_excludes")).isEmpty()) {
-      String[] excludeValues = ((String) properties.get("mime_type_excludes")).split(",");
+    if (properties.get("f.fs.mime_type_excludes") != null && !((String) properties.get("f.fs.mime_type_excludes")).isEmpty()) {
+      String[] excludeValues = ((String) properties.get("f.fs.mime_type_excludes")).split(",");
       context.mimeTypeExcludes = new HashSet(Arrays.asList(excludeValues));
       context.mimeTypeExcludes.remove(GoogleDriveConstants.FOLDER_MIME_TYPE);
       context.mimeTypeExcludesString = createMimeTypeExcludesString(context.mimeTypeExcludes);
     }
-    if (properties.get("additional_item_filters") != null && !((String) properties.get("additional_item_filters")).isEmpty()) {
-      context.additionalItemFilters = (String) properties.get("additional_item_filters");
+    if (properties.get("f.fs.additional_item_filters") != null && !((String) properties.get("f.fs.additional_item_filters")).isEmpty()) {
+      context.additionalItemFilters = (String) properties.get("f.fs.additional_item_filters");
     }
 
     //security trimming exclude users.
-    if (properties.get("f.fs.userExcludeList") != null && !((String) properties.get("f.fs.userExcludeList")).isEmpty()) {
-      String[] excludeUsers = ((String) properties.get("f.fs.userExcludeList")).split(",");
+    String userExcludeList = securityTrimmingContainer != null ? (String) securityTrimmingContainer.get("f.fs.userExcludeList") : null;
+    if (userExcludeList != null && !userExcludeList.isEmpty()) {
+      String[] excludeUsers = userExcludeList.split(",");
       context.userExcludes = new HashSet(Arrays.asList(excludeUsers));
     }
 
