@@ -42,8 +42,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class GoogleApisServer {
-  public static final Path DIR = Paths.get("target/googleapis");
-  public static final String SERVICE_ACCOUNT_KEY_PASSWORD = "notasecret";
+  private static final Path DIR = Paths.get("target/googleapis");
+  private static final String SERVICE_ACCOUNT_KEY_PASSWORD = "notasecret";
   private static final String STORE_PASSWORD = "changeit";
   private static final String FOLDER = "application/vnd.google-apps.folder";
   private static final List<String> ROLES = List.of("reader", "commenter", "writer", "fileOrganizer", "organizer", "owner");
@@ -61,7 +61,6 @@ public class GoogleApisServer {
   private String dataText = "";
   private JsonObject data;
   private Map<String, JsonObject> files = new LinkedHashMap<>();
-  private HttpsServer server;
 
   private record Change(String fileId, boolean removed, JsonObject file) {
   }
@@ -71,11 +70,8 @@ public class GoogleApisServer {
     final JsonObject body;
 
     ApiError(int code, String reason, String message) {
-      this(code, json("{\"error\":{\"code\":" + code + ",\"errors\":[{}]}}"));
-      JsonObject error = body.getAsJsonObject("error");
-      error.addProperty("message", message);
-      error.getAsJsonArray("errors").get(0).getAsJsonObject().addProperty("reason", reason);
-      error.getAsJsonArray("errors").get(0).getAsJsonObject().addProperty("message", message);
+      this(code, json("{\"error\":{\"code\":" + code + ",\"message\":" + new JsonPrimitive(message)
+          + ",\"errors\":[{\"reason\":\"" + reason + "\",\"message\":" + new JsonPrimitive(message) + "}]}}"));
     }
 
     ApiError(int code, JsonObject body) {
@@ -131,7 +127,7 @@ public class GoogleApisServer {
     keyManagers.init(loadKeyStore(keyStore, STORE_PASSWORD), STORE_PASSWORD.toCharArray());
     SSLContext ssl = SSLContext.getInstance("TLS");
     ssl.init(keyManagers.getKeyManagers(), null, null);
-    server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+    HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
     server.setHttpsConfigurator(new HttpsConfigurator(ssl));
     server.setExecutor(Executors.newCachedThreadPool());
     server.createContext("/", this::handle);
@@ -139,12 +135,8 @@ public class GoogleApisServer {
     return this;
   }
 
-  public void stop() {
-    server.stop(0);
-  }
-
   /** The PKCS12 key file of a service account, made by keytool on the first start. */
-  public static Path serviceAccountKey(String serviceAccountId) {
+  private static Path serviceAccountKey(String serviceAccountId) {
     return DIR.resolve(serviceAccountId + ".p12");
   }
 

@@ -2,7 +2,4 @@
 package crawler.common;
 
 public class ComponentInitException extends Exception {
-  public ComponentInitException(String message, Throwable cause) {
-    super(message, cause);
-  }
 }

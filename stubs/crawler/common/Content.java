@@ -10,7 +10,6 @@ import java.util.Map;
 
 public class Content {
   private final String id;
-  private final long lastModified;
   private String signature;
   private final String message;
   private final byte[] data;
@@ -25,7 +24,6 @@ public class Content {
 
   public Content(String id, long lastModified, String signature, String message) {
     this.id = id;
-    this.lastModified = lastModified;
     this.signature = signature;
     this.message = message;
     this.data = null;
@@ -33,17 +31,12 @@ public class Content {
 
   public Content(String id, long lastModified, byte[] data) {
     this.id = id;
-    this.lastModified = lastModified;
     this.message = null;
     this.data = data;
   }
 
   public String getID() {
     return id;
-  }
-
-  public long getLastModified() {
-    return lastModified;
   }
 
   public String getSignature() {

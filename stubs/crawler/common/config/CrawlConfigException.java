@@ -2,14 +2,7 @@
 package crawler.common.config;
 
 public class CrawlConfigException extends Exception {
-  private final String field;
-
   public CrawlConfigException(String field, String message) {
     super(message);
-    this.field = field;
-  }
-
-  public String getField() {
-    return field;
   }
 }

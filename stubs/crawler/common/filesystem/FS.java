@@ -48,11 +48,9 @@ public interface FS {
 
   class Metadata {
     private final Object value;
-    private final Class type;
 
     public Metadata(Object value, Class type) {
       this.value = value;
-      this.type = type;
     }
 
     public Object getValue() {

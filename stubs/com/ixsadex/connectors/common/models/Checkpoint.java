@@ -13,9 +13,4 @@ public class Checkpoint {
   public Map<String, Object> getParams() {
     return params;
   }
-
-  @Override
-  public String toString() {
-    return "Checkpoint" + params;
-  }
 }

@@ -13,9 +13,4 @@ public class SecurityFilter implements Serializable {
   public String getFilterQuery() {
     return filterQuery;
   }
-
-  @Override
-  public String toString() {
-    return filterQuery;
-  }
 }
