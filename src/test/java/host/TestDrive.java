@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.common.SolrDocumentList;
 
 /** The Google APIs replacement on a copy of the example data, and one example host, shared by the tests. */
@@ -61,6 +62,6 @@ public final class TestDrive {
 
   public static SolrDocumentList recrawlRecords(DataSource ds) throws Exception {
     return host().getInjector().getInstance(SolrClientFactory.class).getSolrServer(ds.getString("f.fs.RecrawlCollectionName"))
-        .query(new org.apache.solr.client.solrj.SolrQuery("data_source_id_s:" + ds.getId())).getResults();
+        .query(new SolrQuery("data_source_id_s:" + ds.getId())).getResults();
   }
 }
