@@ -1,5 +1,6 @@
 package host;
 
+import static host.TestDrive.addFiles;
 import static host.TestDrive.dataSource;
 import static host.TestDrive.deletes;
 import static host.TestDrive.documents;
@@ -96,9 +97,10 @@ class CrawlJobsTest {
     assertEquals(Set.of("alice@example.com", "carol@example.com", "carl@example.com"),
         recrawlRecords(account).stream().map(d -> (String) d.get("id")).collect(Collectors.toSet()));
 
-    // notes.txt changed outside the start-link folder
+    // notes.txt changed outside the start-link folder, minutes.txt was added inside it; carl is no new user here
+    addFiles("f-projects", "alice@example.com", "f-minutes");
     lines = host().crawl(folder);
-    assertFalse(ids(lines).contains("f-notes|alice@example.com"));
+    assertEquals(Set.of("f-minutes|alice@example.com"), ids(lines));
     assertEquals(List.of("_lw_google_drive_id:f-budget", "_lw_google_drive_id:f-plan"), deletes(lines));
   }
 

@@ -1,6 +1,7 @@
 package host;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.ixsadex.apollo.component.SolrClientFactory;
 import com.ixsadex.connectors.models.DataSource;
 
@@ -40,6 +41,18 @@ public final class TestDrive {
   /** Serves one of stubs/example's data files; the server records the difference as changes. */
   public static void useData(String example) throws Exception {
     Files.copy(Paths.get("stubs/example", example), DATA, StandardCopyOption.REPLACE_EXISTING);
+  }
+
+  /** Adds text files, named by their ids, to the served data under one parent folder and owner. */
+  public static void addFiles(String parent, String owner, String... ids) throws Exception {
+    JsonObject data = JsonParser.parseString(Files.readString(DATA)).getAsJsonObject();
+    for (String id : ids) {
+      data.getAsJsonArray("files").add(JsonParser.parseString(String.format("{\"id\": \"%s\", \"name\": \"%1$s.txt\", "
+          + "\"mimeType\": \"text/plain\", \"parents\": [\"%s\"], \"owners\": [{\"emailAddress\": \"%s\"}], "
+          + "\"createdTime\": \"2026-04-01T10:00:00.000Z\", \"modifiedTime\": \"2026-04-01T10:00:00.000Z\", \"content\": \"%1$s\"}",
+          id, parent, owner)));
+    }
+    Files.writeString(DATA, data.toString());
   }
 
   /** An example data source under another id, with its own recrawl collection and the given properties. */

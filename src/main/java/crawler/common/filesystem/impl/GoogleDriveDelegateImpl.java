@@ -313,7 +313,7 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
 
                         // continue looping if there are more results and we haven't hit the limit
                         continueCollection =
-                                (limit != null && listing.size() < limit) &&
+                                (limit == null || listing.size() < limit) &&
                                         StringUtils.isEmpty(pageToken) && null != req.getPageToken() &&
                                         req.getPageToken().length() > 0;
 
@@ -990,7 +990,7 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
     @Override
     public Content doIncrementalCrawling(Content content, String dsId) throws Exception {
         GoogleDriveDirectoryResponse newUsers = null;
-        if (hasServiceAccount()) {
+        if (hasServiceAccount() && context.startLinks.contains("root")) {
             newUsers = getAllUsersFromGoogleDirectory();
         }
 
@@ -1016,7 +1016,7 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
                         dsId);
                 content.addLinkMap(UUIDUtils.randomId(), signature);
 
-                if (hasServiceAccount()) {
+                if (newUsers != null) {
                     newUsers.getDirectories().remove(":user:" + id);
                 }
             }

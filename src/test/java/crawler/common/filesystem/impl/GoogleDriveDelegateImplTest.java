@@ -1,5 +1,6 @@
 package crawler.common.filesystem.impl;
 
+import static host.TestDrive.addFiles;
 import static host.TestDrive.dataSource;
 import static host.TestDrive.host;
 import static host.TestDrive.useData;
@@ -15,6 +16,7 @@ import crawler.common.filesystem.util.GoogleDriveUtil;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -39,6 +41,13 @@ class GoogleDriveDelegateImplTest {
     assertEquals(Set.of("f-projects|alice@example.com", "f-old|alice@example.com"),
         delegate.getDirectoryListing("root", null, null, false).getDirectories());
     assertEquals("Old report", new String(delegate.read("f-old|alice@example.com"), StandardCharsets.UTF_8));
+  }
+
+  @Test
+  void listingReadsEveryPageWhenThereIsNoLimit() throws Exception {
+    String[] reports = IntStream.range(0, 105).mapToObj(i -> "f-report-" + i).toArray(String[]::new);
+    addFiles("f-projects", "alice@example.com", reports);
+    assertEquals(107, delegate().getDirectoryListing("f-projects|alice@example.com", null, null, false).getDirectories().size());
   }
 
   @Test
