@@ -329,8 +329,13 @@ public class GoogleApisServer {
     return object.has(field) ? object.get(field).getAsString() : null;
   }
 
+  /** A shared drive's item has no owners. */
+  private static JsonArray owners(JsonObject file) {
+    return file.has("owners") ? file.getAsJsonArray("owners") : new JsonArray();
+  }
+
   private static boolean isOwner(JsonObject file, String user) {
-    for (JsonElement owner : file.getAsJsonArray("owners")) {
+    for (JsonElement owner : owners(file)) {
       if (user.equals(string(owner.getAsJsonObject(), "emailAddress"))) {
         return true;
       }
@@ -383,7 +388,7 @@ public class GoogleApisServer {
         view.addProperty("fileExtension", name.substring(name.lastIndexOf('.') + 1));
       }
     }
-    JsonArray owners = file.getAsJsonArray("owners");
+    JsonArray owners = owners(file);
     if (!view.has("lastModifyingUser") && owners.size() > 0) {
       view.add("lastModifyingUser", owners.get(0));
     }

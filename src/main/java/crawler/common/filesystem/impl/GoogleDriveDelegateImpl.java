@@ -519,6 +519,7 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
         final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         for (int i = 0; i < expoBackoffCount; i++) {
             try {
+                outputStream.reset();
                 getGoogleApiSession(idToOwner(path)).files().export(file.getId(), getMimeTypeByDoc(file))
                         .executeMediaAndDownloadTo(outputStream);
                 if (context.diagnosticMode) {
@@ -540,6 +541,7 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
         final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         for (int i = 0; i < expoBackoffCount; i++) {
             try {
+                outputStream.reset();
                 getGoogleApiSession(idToOwner(path)).files().get(file.getId()).executeMediaAndDownloadTo(outputStream);
                 if (context.diagnosticMode) {
                     LOG.info(String.format("Downloaded file '%s'; size=%d; type='%s'", file.getId(), file.getSize(),
@@ -576,7 +578,7 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
         }
         // Get file contents
         try {
-            if (f.getFileExtension() == null) {
+            if (f.getMimeType().startsWith("application/vnd.google-apps.")) {
                 return downloadGoogleDoc(path, expoBackoffCount, f);
             } else {
                 return downloadDoc(path, expoBackoffCount, f);
@@ -757,7 +759,9 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
             while (extraFieldIterator.hasNext()) {
                 String extraField = extraFieldIterator.next();
                 if ("lastModifyingUser".equals(extraField)) {
-                    this.addUserToMetadata(metadata, "lastModifyingUser", f.getLastModifyingUser());
+                    if (null != f.getLastModifyingUser()) {
+                        this.addUserToMetadata(metadata, "lastModifyingUser", f.getLastModifyingUser());
+                    }
                 } else if ("capabilities".equals(extraField)) {
                     metadata.put("capabilities.canAddChildren", new FS.Metadata(f.getCapabilities()
                             .getCanAddChildren(), Boolean.class));
@@ -815,7 +819,7 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
 
     private void addUsersToMetadata(List<com.google.api.services.drive.model.User> users,
             Map<String, FS.Metadata> metadata, String fieldNamePrefix) {
-        for (int i = 0; i < users.size(); ++i) {
+        for (int i = 0; null != users && i < users.size(); ++i) {
             com.google.api.services.drive.model.User user = users.get(i);
             this.addUserToMetadata(metadata, fieldNamePrefix + "." + i, user);
         }

@@ -218,7 +218,7 @@ public class GoogleDriveUtil {
       context.defaultDomain = (String) securityTrimmingContainer.get("f.fs.defaultDomain");
       context.userSearchQuery = (String) securityTrimmingContainer.get("f.fs.userSearchQuery");
       context.enableSecurityFilterCache = securityTrimmingContainer.get("security_filter_cache") != null ? (Boolean) securityTrimmingContainer.get("security_filter_cache") : Boolean.parseBoolean("true");
-      securityTrimmingEnabled = (Boolean) securityTrimmingContainer.get("f.fs.enableSecurityTrimming");
+      securityTrimmingEnabled = Boolean.TRUE.equals(securityTrimmingContainer.get("f.fs.enableSecurityTrimming"));
     }
     context.securityTrimmingEnabled = securityTrimmingContainer != null && securityTrimmingEnabled;
 
@@ -299,7 +299,7 @@ public class GoogleDriveUtil {
       context.defaultDomain = (String) securityTrimmingContainer.get("f.fs.defaultDomain");
       context.userSearchQuery = (String) securityTrimmingContainer.get("f.fs.userSearchQuery");
       context.enableSecurityFilterCache = securityTrimmingContainer.get("security_filter_cache") != null ? (Boolean) securityTrimmingContainer.get("security_filter_cache") : Boolean.parseBoolean("true");
-      securityTrimmingEnabled = (Boolean) securityTrimmingContainer.get("f.fs.enableSecurityTrimming");
+      securityTrimmingEnabled = Boolean.TRUE.equals(securityTrimmingContainer.get("f.fs.enableSecurityTrimming"));
     }
     context.securityTrimmingEnabled = securityTrimmingContainer != null && securityTrimmingEnabled;
 
@@ -339,7 +339,7 @@ public class GoogleDriveUtil {
 
     GoogleDriveDelegate delegate = new GoogleDriveDelegateImpl(context);
 
-    delegate.init(null);
+    delegate.init(injector);
     return delegate;
   }
 

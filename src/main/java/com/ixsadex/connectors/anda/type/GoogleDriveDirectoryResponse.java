@@ -20,4 +20,12 @@ public class GoogleDriveDirectoryResponse {
   public Set<String> getDirectories() {
     return directories;
   }
+
+  public String getNextPageToken() {
+    return nextPageToken;
+  }
+
+  public boolean isUserListing() {
+    return userListing;
+  }
 }
