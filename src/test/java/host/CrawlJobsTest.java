@@ -55,6 +55,10 @@ class CrawlJobsTest {
     assertEquals("[\"bob@example.com\",\"alice@example.com\"]",
         docs.get("f-notes|alice@example.com").getAsJsonObject("fields").get("acl_user_ss").toString());
 
+    // a security-trimming group without its switch: no ACLs
+    DataSource untrimmed = dataSource("oauth.json", "full-oauth-untrimmed", "enable_security_trimming", Map.of("f.fs.defaultDomain", "example.com"));
+    assertFalse(documents(host().crawl(untrimmed)).get("f-plan|alice@example.com").getAsJsonObject("fields").has("acl_group_ss"));
+
     SolrDocument record = recrawlRecords(ds).get(0);
     assertEquals(ds.getId(), record.get("id"));
     assertNotNull(record.get("start_page_token_s"));

@@ -45,13 +45,17 @@ public final class TestDrive {
 
   /** Adds text files, named by their ids, to the served data under one parent folder and owner. */
   public static void addFiles(String parent, String owner, String... ids) throws Exception {
-    JsonObject data = JsonParser.parseString(Files.readString(DATA)).getAsJsonObject();
     for (String id : ids) {
-      data.getAsJsonArray("files").add(JsonParser.parseString(String.format("{\"id\": \"%s\", \"name\": \"%1$s.txt\", "
-          + "\"mimeType\": \"text/plain\", \"parents\": [\"%s\"], \"owners\": [{\"emailAddress\": \"%s\"}], "
-          + "\"createdTime\": \"2026-04-01T10:00:00.000Z\", \"modifiedTime\": \"2026-04-01T10:00:00.000Z\", \"content\": \"%1$s\"}",
-          id, parent, owner)));
+      addFile(String.format("{\"id\": \"%s\", \"name\": \"%1$s.txt\", \"mimeType\": \"text/plain\", \"parents\": [\"%s\"], "
+          + "\"owners\": [{\"emailAddress\": \"%s\"}], \"createdTime\": \"2026-04-01T10:00:00.000Z\", "
+          + "\"modifiedTime\": \"2026-04-01T10:00:00.000Z\", \"content\": \"%1$s\"}", id, parent, owner));
     }
+  }
+
+  /** Adds one file, in the data file's form, to the served data. */
+  public static void addFile(String file) throws Exception {
+    JsonObject data = JsonParser.parseString(Files.readString(DATA)).getAsJsonObject();
+    data.getAsJsonArray("files").add(JsonParser.parseString(file));
     Files.writeString(DATA, data.toString());
   }
 

@@ -1,5 +1,6 @@
 package crawler.common.filesystem.impl;
 
+import static host.TestDrive.addFile;
 import static host.TestDrive.addFiles;
 import static host.TestDrive.dataSource;
 import static host.TestDrive.host;
@@ -9,6 +10,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.common.collect.Sets;
+import com.ixsadex.connectors.anda.type.GoogleDriveDirectoryResponse;
+
+import crawler.common.Content;
 import crawler.common.filesystem.FS;
 import crawler.common.filesystem.GoogleDriveDelegate;
 import crawler.common.filesystem.util.GoogleDriveUtil;
@@ -51,6 +56,24 @@ class GoogleDriveDelegateImplTest {
   }
 
   @Test
+  void listingGoesOnFromItsNextPageToken() throws Exception {
+    GoogleDriveDirectoryResponse first = delegate().getDirectoryListing("f-projects|alice@example.com", null, 1, false);
+    GoogleDriveDirectoryResponse second = delegate().getDirectoryListing("f-projects|alice@example.com", first.getNextPageToken(), 1, false);
+    assertEquals(Set.of("f-plan|alice@example.com", "f-budget|alice@example.com"), Sets.union(first.getDirectories(), second.getDirectories()));
+    assertFalse(first.isUserListing());
+    assertTrue(GoogleDriveUtil.createDelegate(dataSource("service-account.json", "delegate-sa"), host().getInjector())
+        .getDirectoryListing("root", null, null, false).isUserListing());
+  }
+
+  @Test
+  void delegateFromDataSourceKeepsItsRecrawlRecords() throws Exception {
+    GoogleDriveDelegate delegate = delegate();
+    delegate.resolvePageToken("delegate", delegate.buildUserAccountSignature("resolve", "oauth_account"));
+    delegate.close();
+    assertEquals(1, delegate.doIncrementalCrawling(new Content("root", 0L, "incremental"), "delegate").getLinkMap().size());
+  }
+
+  @Test
   void extraFileFieldsAreIndexed() throws Exception {
     Map<String, FS.Metadata> metadata = delegate("f.fs.extraFileFieldsToIndex", "capabilities, lastModifyingUser, starred")
         .getMetadata("f-plan|alice@example.com");
@@ -58,6 +81,13 @@ class GoogleDriveDelegateImplTest {
     assertEquals(false, metadata.get("capabilities.canListChildren").getValue());
     assertEquals("alice@example.com", metadata.get("lastModifyingUser.emailAddress").getValue());
     assertEquals(true, metadata.get("starred").getValue());
+
+    // a shared drive's item has no owners, and so no lastModifyingUser
+    addFile("{\"id\": \"f-shared\", \"name\": \"shared.txt\", \"mimeType\": \"text/plain\", \"parents\": [\"f-projects\"], "
+        + "\"permissions\": [{\"type\": \"domain\", \"domain\": \"example.com\", \"role\": \"reader\"}], \"content\": \"Shared\"}");
+    metadata = delegate("f.fs.extraFileFieldsToIndex", "lastModifyingUser").getMetadata("f-shared|alice@example.com");
+    assertEquals("shared.txt", metadata.get("title").getValue());
+    assertFalse(metadata.containsKey("owners.0.emailAddress") || metadata.containsKey("lastModifyingUser.emailAddress"));
   }
 
   @Test
@@ -69,5 +99,10 @@ class GoogleDriveDelegateImplTest {
     GoogleDriveDelegate including = delegate("f.fs.mime_type_excludes", null, "f.fs.mime_type_includes", "application/vnd.google-apps.document");
     assertArrayEquals(new byte[0], including.read("f-budget|alice@example.com"));
     assertFalse(including.getDirectoryListing("root", null, null, false).getDirectories().contains("f-notes|alice@example.com"));
+
+    // a file that is no Google Apps file is downloaded, with or without an extension
+    addFile("{\"id\": \"f-license\", \"name\": \"LICENSE\", \"mimeType\": \"text/plain\", \"parents\": [\"root\"], "
+        + "\"owners\": [{\"emailAddress\": \"alice@example.com\"}], \"content\": \"Licensed to all.\"}");
+    assertEquals("Licensed to all.", new String(delegate().read("f-license|alice@example.com"), StandardCharsets.UTF_8));
   }
 }
