@@ -29,7 +29,7 @@ public interface GoogleDriveDelegate {
 
   boolean isDirectory(String directoryPath) throws FSException;
 
-  GoogleDriveDirectoryResponse getDirectoryListing(String directoryPath, String nextPageToken, Integer maxResults, boolean alsoFiles) throws FSException;
+  GoogleDriveDirectoryResponse getDirectoryListing(String directoryPath, String pageToken, Integer limit, boolean onlyDirs) throws FSException;
 
   Map<String, FS.Metadata> getMetadata(String path) throws FSException;
 
@@ -59,7 +59,7 @@ public interface GoogleDriveDelegate {
 
   boolean hasServiceAccount();
 
-  void createOrUpdateSolrRecord(String changedFileId, boolean eventIsRemoved, String collection, String dsId) throws Exception;
+  void createOrUpdateSolrRecord(String userEmail, boolean hasServiceAccount, String dsId, String startPageToken) throws Exception;
 
   void resolvePageToken(String dsId, String signature);
 }

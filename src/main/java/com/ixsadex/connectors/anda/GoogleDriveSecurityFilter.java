@@ -49,11 +49,11 @@ public class GoogleDriveSecurityFilter implements AndaSecurityFilter {
     String domain;
     Map<String, Object> trimProps = (Map<String, Object>) ds
       .getProperty("enable_security_trimming");
-    String defaulDomainProp = "f.fs." + GoogleDriveSecurityTrimmingProps.DEFAULT_DOMAIN_PROP;
+    String defaultDomainProp = "f.fs." + GoogleDriveSecurityTrimmingProps.DEFAULT_DOMAIN_PROP;
 
     if (idxOfAtSign == -1) {
-      domain = trimProps != null && trimProps.containsKey(defaulDomainProp) ?
-          trimProps.get(defaulDomainProp).toString() : null;
+      domain = trimProps != null && trimProps.containsKey(defaultDomainProp) ?
+          trimProps.get(defaultDomainProp).toString() : null;
       if (StringUtils.isEmpty(domain)) {
         LOG.error("For googledrive security trimming to work, username passed in must be of " +
             "form username@domain such as jane.doe@corp.example or you must specify" +

@@ -1174,9 +1174,9 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
         throw new FSException("Could not retrieve startPageToken");
     }
 
-    public HttpRequestInitializer getRequestInitializer(final GoogleCredential requestInitializer) {
+    public HttpRequestInitializer getRequestInitializer(final GoogleCredential credential) {
         return httpRequest -> {
-            requestInitializer.initialize(httpRequest);
+            credential.initialize(httpRequest);
             httpRequest.setConnectTimeout(context.connectTimeout);
             httpRequest.setReadTimeout(context.readTimeout);
         };

@@ -58,7 +58,7 @@ public class GoogleDriveFsFetcher extends FSFetcher implements Fetcher {
   private GoogleDriveDelegate delegate;
   private GoogleDriveContext context;
   private Ignite ignite;
-  private IgniteCache<String, Boolean> visistedInputs;
+  private IgniteCache<String, Boolean> visitedInputs;
   private IgniteAtomicLong jobCounter;
   private String dsId;
   private AtomicBoolean incrementalCrawling;
@@ -88,7 +88,7 @@ public class GoogleDriveFsFetcher extends FSFetcher implements Fetcher {
         userEntity.hashCode());
     jobCounter = ignite.atomicLong(baseName + ".node-count", 0, true);
     jobCounter.incrementAndGet();
-    visistedInputs = ignite.getOrCreateCache(baseName + ".visited-inputs");
+    visitedInputs = ignite.getOrCreateCache(baseName + ".visited-inputs");
   }
 
   public void shutdown() {
@@ -104,7 +104,7 @@ public class GoogleDriveFsFetcher extends FSFetcher implements Fetcher {
     }
 
     if (jobCounter.decrementAndGet() == 0) {
-      visistedInputs.destroy();
+      visitedInputs.destroy();
       jobCounter.close();
     }
 
@@ -205,7 +205,7 @@ public class GoogleDriveFsFetcher extends FSFetcher implements Fetcher {
 
   @Override
   public boolean filter(String path) {
-    boolean isVisited = !visistedInputs.putIfAbsent(path, true);
+    boolean isVisited = !visitedInputs.putIfAbsent(path, true);
     if (context.diagnosticMode) LOG.info("Is path {} found in the ignite cache? {}", path, isVisited);
     return isVisited;
   }
