@@ -31,15 +31,15 @@ public class GoogleDriveSecurityFilter implements AndaSecurityFilter {
   private static final String APPLICATION_NAME = "Ixsadex Fusion Google API";
 
   private String getStringForAcl(String user) {
-    return (String.format("%s:\"%s\" ", "acl_user_ss", ClientUtils.escapeQueryChars(user)));
+    return String.format("%s:\"%s\" ", "acl_user_ss", ClientUtils.escapeQueryChars(user));
   }
 
   private String getStringForAclGroup(String groupname) {
-    return (String.format("%s:\"%s\" ", "acl_group_ss", ClientUtils.escapeQueryChars(groupname)));
+    return String.format("%s:\"%s\" ", "acl_group_ss", ClientUtils.escapeQueryChars(groupname));
   }
 
   private String getStringForAclDomain(String domain) {
-    return (String.format("%s:\"%s\" ", "acl_domain_ss", ClientUtils.escapeQueryChars(domain)));
+    return String.format("%s:\"%s\" ", "acl_domain_ss", ClientUtils.escapeQueryChars(domain));
   }
 
   public SecurityFilter buildSecurityFilter(DataSource ds, Subject subject, Cache<String, SecurityFilter> cache) {

@@ -219,11 +219,9 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
 
     private Users getNextBatchOfUsers(Directory.Users.List req) throws IOException {
         IOException lastEx = null;
-        Users users;
         for (int i = 0; i < 5; i++) {
             try {
-                users = req.execute();
-                return users;
+                return req.execute();
             } catch (GoogleJsonResponseException jsonErr) {
                 lastEx = jsonErr;
                 GoogleDriveUtil.doExponentialBackoff(i, "get-all-users-request-" + req, jsonErr);
@@ -448,8 +446,8 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
         String emailToUse = (null == accountEmail) ? context.serviceAccountEmail : accountEmail;
         Drive drive = this.driveCache.get().get(emailToUse);
         if (null == drive) {
-            drive = (new Drive.Builder(GoogleDriveUtil.HTTP_TRANSPORT, GoogleDriveUtil.JSON_FACTORY,
-                    getRequestInitializer(getGoogleApiCredential(accountEmail)))).setApplicationName
+            drive = new Drive.Builder(GoogleDriveUtil.HTTP_TRANSPORT, GoogleDriveUtil.JSON_FACTORY,
+                    getRequestInitializer(getGoogleApiCredential(accountEmail))).setApplicationName
                     ("Acme Search Google Drive Connector").build();
             this.driveCache.get().put(accountEmail, drive);
         }
@@ -747,7 +745,7 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
 
             String viewUrl = String.format("https://drive.google.com/file/d/%s/edit?usp=sharing", f.getId());
             metadata.put("view_url", new FS.Metadata(viewUrl, String.class));
-            boolean trashed = f.getTrashed() != null ? f.getTrashed().booleanValue() : false;
+            boolean trashed = f.getTrashed() != null ? f.getTrashed() : false;
             metadata.put("trashed", new FS.Metadata(trashed, Boolean.class));
 
             metadata.put("parent_folders_ss", new FS.Metadata(f.getParents() != null ? f.getParents() :
@@ -795,7 +793,7 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
                     Object val = f.get(extraField);
                     if (val != null) {
                         if (val instanceof Boolean) {
-                            metadata.put(extraField, new FS.Metadata((Boolean) val, Boolean.class));
+                            metadata.put(extraField, new FS.Metadata(val, Boolean.class));
                         } else if (val instanceof DateTime) {
                             metadata.put(extraField, new FS.Metadata(((DateTime) val).toStringRfc3339(), String
                                     .class));
@@ -1051,8 +1049,7 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
         String nextPageToken = signature.nextPageToken;
         for (int i = 0; i < 5; i++) {
             try {
-                String userEmail;
-                userEmail = signature.hasUserAccount.booleanValue() ? signature.id : context.serviceAccountEmail;
+                String userEmail = signature.hasUserAccount ? signature.id : context.serviceAccountEmail;
                 ChangeList changeList = getGoogleApiSession(userEmail)
                         .changes()
                         .list(nextPageToken)

@@ -66,7 +66,7 @@ public class GoogleDriveUtil {
   public static void doExponentialBackoff(int i, String googleItemId, GoogleJsonResponseException e) throws GoogleJsonResponseException {
 
     if (e.getStatusCode() == 500 || (e.getStatusCode() == 403 && (e.getDetails().getErrors().get(0).getReason().equals("rateLimitExceeded") || e.getDetails().getErrors().get(0).getReason().equals("userRateLimitExceeded")))) {
-      int expoBackoff = (int) ((1 << i) * 1000 + RANDOM.nextInt(1000 + 1));
+      int expoBackoff = (1 << i) * 1000 + RANDOM.nextInt(1000 + 1);
       logBackoff(i, googleItemId, e.getStatusCode(), expoBackoff);
       try {
         Thread.sleep(expoBackoff);
@@ -83,7 +83,7 @@ public class GoogleDriveUtil {
   }
 
   public static void doExponentialBackoff(int i, String googleItemId, Exception e) {
-    int expoBackoff = (int) ((1 << i) * 1000 + RANDOM.nextInt(1000 + 1));
+    int expoBackoff = (1 << i) * 1000 + RANDOM.nextInt(1000 + 1);
     logBackoff(i, googleItemId, e, expoBackoff);
     try {
       Thread.sleep(expoBackoff);
@@ -204,8 +204,8 @@ public class GoogleDriveUtil {
     context.serviceAccountPrivateKeyFile = config.getString("serviceAccountPrivateKeyFile");
     context.serviceAccountPrivateKeyFilePassword = config.getString("serviceAccountPrivateKeyFilePassword");
     context.refreshToken = config.getString("refreshToken");
-    context.connectTimeout = config.getInteger("connectTimeout", Integer.parseInt("20000"));
-    context.readTimeout = config.getInteger("readTimeout", Integer.parseInt("20000"));
+    context.connectTimeout = config.getInteger("connectTimeout", 20000);
+    context.readTimeout = config.getInteger("readTimeout", 20000);
 
     context.indexTrash = config.getBoolean("indexTrash", false);
     context.batchPageSize = config.getInteger("batchPageSize", 100);
@@ -217,7 +217,7 @@ public class GoogleDriveUtil {
     if (securityTrimmingContainer != null) {
       context.defaultDomain = (String) securityTrimmingContainer.get("f.fs.defaultDomain");
       context.userSearchQuery = (String) securityTrimmingContainer.get("f.fs.userSearchQuery");
-      context.enableSecurityFilterCache = securityTrimmingContainer.get("security_filter_cache") != null ? (Boolean) securityTrimmingContainer.get("security_filter_cache") : Boolean.parseBoolean("true");
+      context.enableSecurityFilterCache = securityTrimmingContainer.get("security_filter_cache") != null ? (Boolean) securityTrimmingContainer.get("security_filter_cache") : true;
       securityTrimmingEnabled = Boolean.TRUE.equals(securityTrimmingContainer.get("f.fs.enableSecurityTrimming"));
     }
     context.securityTrimmingEnabled = securityTrimmingContainer != null && securityTrimmingEnabled;
@@ -285,11 +285,11 @@ public class GoogleDriveUtil {
     context.serviceAccountPrivateKeyFile = dataSource.getString("f.fs.serviceAccountPrivateKeyFile");
     context.serviceAccountPrivateKeyFilePassword = dataSource.getString("f.fs.serviceAccountPrivateKeyFilePassword");
     context.refreshToken = dataSource.getString("f.fs.refreshToken");
-    context.connectTimeout = dataSource.getInt("f.fs.connectTimeout", Integer.parseInt("20000"));
-    context.readTimeout = dataSource.getInt("f.fs.readTimeout", Integer.parseInt("20000"));
+    context.connectTimeout = dataSource.getInt("f.fs.connectTimeout", 20000);
+    context.readTimeout = dataSource.getInt("f.fs.readTimeout", 20000);
 
     context.indexTrash = dataSource.getBoolean("f.fs.indexTrash", false);
-    context.batchPageSize = dataSource.getInt("f.fs.batchPageSize", Integer.parseInt("100"));
+    context.batchPageSize = dataSource.getInt("f.fs.batchPageSize", 100);
     context.recrawlCollectionName = (String) properties.get("f.fs.RecrawlCollectionName");
 
     //get security trimming details
@@ -298,7 +298,7 @@ public class GoogleDriveUtil {
     if (securityTrimmingContainer != null) {
       context.defaultDomain = (String) securityTrimmingContainer.get("f.fs.defaultDomain");
       context.userSearchQuery = (String) securityTrimmingContainer.get("f.fs.userSearchQuery");
-      context.enableSecurityFilterCache = securityTrimmingContainer.get("security_filter_cache") != null ? (Boolean) securityTrimmingContainer.get("security_filter_cache") : Boolean.parseBoolean("true");
+      context.enableSecurityFilterCache = securityTrimmingContainer.get("security_filter_cache") != null ? (Boolean) securityTrimmingContainer.get("security_filter_cache") : true;
       securityTrimmingEnabled = Boolean.TRUE.equals(securityTrimmingContainer.get("f.fs.enableSecurityTrimming"));
     }
     context.securityTrimmingEnabled = securityTrimmingContainer != null && securityTrimmingEnabled;
