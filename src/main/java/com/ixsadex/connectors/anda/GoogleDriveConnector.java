@@ -4,6 +4,8 @@ import com.google.inject.Inject;
 import com.ixsadex.apollo.component.SolrClientFactory;
 import com.ixsadex.connectors.models.DataSource;
 
+import crawler.common.filesystem.util.GoogleDriveConstants;
+
 import org.apache.solr.client.solrj.SolrClient;
 
 public class GoogleDriveConnector extends AndaConnector {
@@ -18,7 +20,7 @@ public class GoogleDriveConnector extends AndaConnector {
     DataSource ds = getDataSource(dsID);
     String collectionName = ds.getString("f.fs.RecrawlCollectionName");
     SolrClient solrClient = solrClientFactory.getSolrServer(collectionName);
-    solrClient.deleteByQuery(String.format("%s:%s", "data_source_id_s", dsID));
+    solrClient.deleteByQuery(String.format("%s:%s", GoogleDriveConstants.DS_ID_FIELD, dsID));
     solrClient.commit(collectionName);
     super.reset(dsID);
   }

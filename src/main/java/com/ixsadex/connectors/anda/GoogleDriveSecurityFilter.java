@@ -135,7 +135,7 @@ public class GoogleDriveSecurityFilter implements AndaSecurityFilter {
   @SneakyThrows
   protected Groups getUserGroups(final String usernameWithoutDomain, final String domain, final Directory directory) throws IOException {
     Exception e = null;
-    for (int i = 0; i < 5; i++) {
+    for (int i = 0; i < GoogleDriveUtil.EXPO_BACKOFF_COUNT; i++) {
       try {
         return directory.groups().list().setUserKey(usernameWithoutDomain + "@" + domain).setDomain(domain).execute();
       } catch (GoogleJsonResponseException e1) {

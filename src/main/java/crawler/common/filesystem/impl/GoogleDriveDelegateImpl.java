@@ -160,8 +160,8 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
                             LOG.info("List google users query={}, # user found so far={}, user profile={}",
                                     searchQuery, usersFoundSoFar + 1, user.getPrimaryEmail());
                         }
-                        if (!userIDs.contains(":user:" + user.getPrimaryEmail())) {
-                            userIDs.add(":user:" + user.getPrimaryEmail());
+                        if (!userIDs.contains(GoogleDriveConstants.USER_PREFIX + user.getPrimaryEmail())) {
+                            userIDs.add(GoogleDriveConstants.USER_PREFIX + user.getPrimaryEmail());
                         }
                         ++usersFoundThisQuery;
                         ++usersFoundSoFar;
@@ -200,12 +200,12 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
 
     private Directory.Users.List listDirectoryUsers(Directory directory) throws IOException {
         IOException lastEx = null;
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < GoogleDriveUtil.EXPO_BACKOFF_COUNT; i++) {
             try {
                 return
                         directory.users().list()
-                                .setCustomer("my_customer")
-                                .setFields("users/primaryEmail,nextPageToken");
+                                .setCustomer(GoogleDriveConstants.MY_CUSTOMER)
+                                .setFields(GoogleDriveConstants.USER_FIELDS);
             } catch (GoogleJsonResponseException jsonErr) {
                 lastEx = jsonErr;
                 GoogleDriveUtil.doExponentialBackoff(i, "listDirectoryUsers", jsonErr);
@@ -219,7 +219,7 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
 
     private Users getNextBatchOfUsers(Directory.Users.List req) throws IOException {
         IOException lastEx = null;
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < GoogleDriveUtil.EXPO_BACKOFF_COUNT; i++) {
             try {
                 return req.execute();
             } catch (GoogleJsonResponseException jsonErr) {
@@ -241,14 +241,14 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
 
     private GoogleDriveDirectoryResponse getDirectoryListingImpl(String itemID, String accountEmail, String pageToken,
             Integer limit, boolean onlyDirs) throws FSException {
-        String compositeID = (null == accountEmail) ? itemID : String.format("%s|%s", itemID, accountEmail);
+        String compositeID = (null == accountEmail) ? itemID : String.format(GoogleDriveConstants.ID_FORMAT, itemID, accountEmail);
         if (!isDirectory(compositeID))
             throw new FSException("'" + compositeID + "' is not a directory");
 
         Set<String> listing = new HashSet<>();
         String nextPageToken = null;
         try {
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < GoogleDriveUtil.EXPO_BACKOFF_COUNT; i++) {
                 try {
                     StringBuilder query = new StringBuilder();
                     query.append(String.format("'%s' in parents", itemID));
@@ -293,7 +293,8 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
                             for (File child : children.getFiles()) {
                                 if (child != null) {
                                     try {
-                                        listing.add(itemToCompositeID(getItem(child.getId(), accountEmail, "id,owners", false, false)));
+                                        listing.add(itemToCompositeID(getItem(child.getId(), accountEmail,
+                                                GoogleDriveConstants.LINK_FIELDS_TO_FETCH, false, false)));
                                     } catch (Exception e) {
                                         // ignore bad nested items and keep going
                                         LOG.warn("Failed to fetch file from file-listing: {}", child.getId(), e);
@@ -338,7 +339,7 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
 
     @Override
     public boolean isUser(String path) {
-        return path.startsWith(":user:");
+        return path.startsWith(GoogleDriveConstants.USER_PREFIX);
     }
 
     private String itemToCompositeID(File item) {
@@ -359,14 +360,14 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
             String oe;
             do {
                 if (!emailIterator.hasNext())
-                    return String.format("%s|%s", item.getId(), ownerEmail);
+                    return String.format(GoogleDriveConstants.ID_FORMAT, item.getId(), ownerEmail);
 
                 oe = emailIterator.next();
             } while (null == oe || oe.trim().isEmpty());
 
             ownerEmail = oe.trim();
         }
-        return String.format("%s|%s", item.getId(), ownerEmail);
+        return String.format(GoogleDriveConstants.ID_FORMAT, item.getId(), ownerEmail);
     }
 
     private String idToItemID(String id) {
@@ -395,7 +396,7 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
 
         if (null == f) {
             try {
-                for (int i = 0; i < 5; i++) {
+                for (int i = 0; i < GoogleDriveUtil.EXPO_BACKOFF_COUNT; i++) {
                     try {
                         f = getGoogleApiSession(owner).files().get(id).setFields(fields).execute();
                         break;
@@ -411,7 +412,7 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
                 } // end retry for
 
                 if (null != f) {
-                    if (useCache && !"root".equals(id)) {
+                    if (useCache && !GoogleDriveConstants.ROOT.equals(id)) {
                         itemCache.put(id, f);
                     }
                 } else {
@@ -461,15 +462,15 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
                 if (null != p.getType() && p.getType().equals(permType)) {
                     String permStr = null;
                     switch (permType) {
-                        case "domain":
+                        case GoogleDriveConstants.DOMAIN:
                             if (p.getAllowFileDiscovery()) {
                                 permStr = p.getDomain();
                             }
                             break;
-                        case "user":
+                        case GoogleDriveConstants.USER:
                             permStr = p.getEmailAddress();
                             break;
-                        case "group":
+                        case GoogleDriveConstants.GROUP:
                             permStr = p.getDisplayName();
                             break;
                         default:
@@ -490,19 +491,19 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
         String mimeType = null;
         if (file.getMimeType() != null) {
             switch (file.getMimeType()) {
-            case "application/vnd.google-apps.document":
-            case "application/vnd.google-apps.drawing":
-            case "application/vnd.google-apps.form":
-            case "application/vnd.google-apps.presentation":
-                mimeType = "application/pdf";
+            case GoogleDriveConstants.DOCUMENT_MIME_TYPE:
+            case GoogleDriveConstants.DRAWING_MIME_TYPE:
+            case GoogleDriveConstants.FORM_MIME_TYPE:
+            case GoogleDriveConstants.PRESENTATION_MIME_TYPE:
+                mimeType = GoogleDriveConstants.APPLICATION_PDF;
                 break;
-            case "application/vnd.google-apps.spreadsheet":
-                mimeType = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
+            case GoogleDriveConstants.SPREADSHEET_MIME_TYPE:
+                mimeType = GoogleDriveConstants.MICROSOFT_EXCEL_FORMAT;
                 break;
-            case "application/vnd.google-apps.photo":
-                mimeType = "image/png";
+            case GoogleDriveConstants.PHOTO_MIME_TYPE:
+                mimeType = GoogleDriveConstants.IMAGE_PNG;
                 break;
-            case "application/vnd.google-apps.map":
+            case GoogleDriveConstants.MAP_MIME_TYPE:
                 // maps are left without an export type
                 break;
             default:
@@ -571,7 +572,7 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
             }
         }
 
-        if (f.getMimeType().equals("application/vnd.google-apps.form")) {
+        if (f.getMimeType().equals(GoogleDriveConstants.FORM_MIME_TYPE)) {
             return null;
         }
         // Get file contents
@@ -598,25 +599,25 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
 
     @Override
     public String getAbsolutePath(String path) throws FSException {
-        return !"root".equals(path) && !isUser(path) ? itemToCompositeID(getItem(path, false)) : path;
+        return !GoogleDriveConstants.ROOT.equals(path) && !isUser(path) ? itemToCompositeID(getItem(path, false)) : path;
     }
 
     @Override
     public boolean exists(String path) throws FSException {
-        return "root".equals(path) || isUser(path) || null != getItem(path, true);
+        return GoogleDriveConstants.ROOT.equals(path) || isUser(path) || null != getItem(path, true);
     }
 
     @Override
     public String getParent(String path) throws FSException {
         List<String> parents;
-        return !"root".equals(path) && !isUser(path) && null != (parents = getItem(path, false).getParents()) &&
+        return !GoogleDriveConstants.ROOT.equals(path) && !isUser(path) && null != (parents = getItem(path, false).getParents()) &&
                 !parents.isEmpty() ? parents.get(0) : null;
     }
 
     @Override
     public long getLastModified(String path) throws FSException {
         long lastModified = 0L;
-        if (!"root".equals(path) && !isUser(path)) {
+        if (!GoogleDriveConstants.ROOT.equals(path) && !isUser(path)) {
             lastModified = getItem(path, false).getModifiedTime().getValue();
         }
 
@@ -625,7 +626,7 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
 
     @Override
     public int getLength(String filePath) throws FSException {
-        if (!"root".equals(filePath) && !isUser(filePath)) {
+        if (!GoogleDriveConstants.ROOT.equals(filePath) && !isUser(filePath)) {
             Long size = getItem(filePath, false).getSize();
             return null == size ? 0 : size.intValue();
         } else {
@@ -635,8 +636,8 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
 
     @Override
     public boolean isDirectory(String path) throws FSException {
-        return "root".equals(path) || isUser(path) || getItem(path, false).getMimeType()
-                .equals("application/vnd.google-apps.folder");
+        return GoogleDriveConstants.ROOT.equals(path) || isUser(path) || getItem(path, false).getMimeType()
+                .equals(GoogleDriveConstants.FOLDER_MIME_TYPE);
     }
 
     @Override
@@ -644,7 +645,7 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
             boolean onlyDirs) throws FSException {
         GoogleDriveDirectoryResponse listing;
         switch (directoryPath) {
-            case "root":
+            case GoogleDriveConstants.ROOT:
                 listing = hasServiceAccount() ? getAllUsersFromGoogleDirectory()
                         : getDirectoryListingImpl(directoryPath, pageToken, limit, onlyDirs);
                 break;
@@ -652,7 +653,7 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
                 if (hasServiceAccount() && context.startLinks.contains(directoryPath)) {
                     Set<String> users = getAllUsersFromGoogleDirectory().getDirectories();
                     String userEmail = idToOwner(directoryPath);
-                    if (users.contains(":user:" + userEmail)) {
+                    if (users.contains(GoogleDriveConstants.USER_PREFIX + userEmail)) {
                         listing = getDirectoryListingImpl(idToItemID(directoryPath), idToOwner
                                 (directoryPath), pageToken, limit, onlyDirs);
                     } else {
@@ -660,7 +661,8 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
                     }
                 } else {
                     listing = isUser(directoryPath)
-                            ? getDirectoryListingImpl("root", directoryPath.replace(":user:", ""),
+                            ? getDirectoryListingImpl(GoogleDriveConstants.ROOT,
+                                    directoryPath.replace(GoogleDriveConstants.USER_PREFIX, ""),
                                     pageToken, limit, onlyDirs)
                             : getDirectoryListingImpl(idToItemID(directoryPath), idToOwner(directoryPath),
                                     pageToken,
@@ -674,10 +676,10 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
 
     @Override
     public Map<String, FS.Metadata> getMetadata(String id) throws FSException {
-        if (!"root".equals(id) && !isUser(id)) {
+        if (!GoogleDriveConstants.ROOT.equals(id) && !isUser(id)) {
             File f = getItem(id, false);
             Map<String, FS.Metadata> metadata = new HashMap<>();
-            metadata.put("_lw_google_drive_id", new FS.Metadata(f.getId(), String.class));
+            metadata.put(GoogleDriveConstants.GOOGLE_DRIVE_FIELD_ID, new FS.Metadata(f.getId(), String.class));
             List<com.google.api.services.drive.model.User> owners = f.getOwners();
             if (null != owners) {
                 List<String> ownerEmails = new ArrayList<>(owners.size());
@@ -691,17 +693,17 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
                 if (!ownerEmails.isEmpty()) {
                     Collections.sort(ownerEmails);
                     metadata.put("owner", new FS.Metadata(ownerEmails.get(0), String.class));
-                    metadata.put("owner_email", new FS.Metadata(ownerEmails, List.class));
+                    metadata.put(GoogleDriveConstants.OWNER_EMAIL, new FS.Metadata(ownerEmails, List.class));
                 }
             }
 
             if (context.securityTrimmingEnabled) {
                 metadata.put("acl_group_ss", new FS.Metadata(googlePermissionsToAclStringList
-                        (f, "group"), List.class));
+                        (f, GoogleDriveConstants.GROUP), List.class));
                 metadata.put("acl_user_ss", new FS.Metadata(googlePermissionsToAclStringList
-                        (f, "user"), List.class));
+                        (f, GoogleDriveConstants.USER), List.class));
                 metadata.put("acl_domain_ss", new FS.Metadata(googlePermissionsToAclStringList
-                        (f, "domain"), List.class));
+                        (f, GoogleDriveConstants.DOMAIN), List.class));
             }
 
             DateTime created = f.getCreatedTime();
@@ -711,44 +713,44 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
 
             String title = f.getName();
             if (null != title) {
-                metadata.put("title", new FS.Metadata(title, String.class));
-                metadata.put("filename", new FS.Metadata(title, String.class));
+                metadata.put(GoogleDriveConstants.TITLE, new FS.Metadata(title, String.class));
+                metadata.put(GoogleDriveConstants.FILENAME, new FS.Metadata(title, String.class));
             }
 
             String description = f.getDescription();
             if (null != description) {
-                metadata.put("description", new FS.Metadata(description, String.class));
+                metadata.put(GoogleDriveConstants.DESCRIPTION, new FS.Metadata(description, String.class));
             }
 
             String driveMimeType = f.getMimeType();
             if (null != driveMimeType) {
-                metadata.put("driveMimeType", new FS.Metadata(driveMimeType, String.class));
+                metadata.put(GoogleDriveConstants.DRIVE_MIME_TYPE, new FS.Metadata(driveMimeType, String.class));
                 if (GoogleMimeMap.getInstance().getMimeTypeToDescriptionMap().containsKey(driveMimeType)) {
-                    metadata.put("mime_type_description", new FS.Metadata(GoogleMimeMap.getInstance()
+                    metadata.put(GoogleDriveConstants.MIME_TYPE_DESCRIPTION, new FS.Metadata(GoogleMimeMap.getInstance()
                             .getMimeTypeToDescriptionMap().get(driveMimeType), String.class));
                 }
                 if (GoogleMimeMap.getInstance().getMimeTypeToExtMap().containsKey(driveMimeType)) {
-                    metadata.put("mime_type_extension", new FS.Metadata(GoogleMimeMap.getInstance()
+                    metadata.put(GoogleDriveConstants.MIME_TYPE_EXTENSION, new FS.Metadata(GoogleMimeMap.getInstance()
                             .getMimeTypeToExtMap().get(driveMimeType), String.class));
                 }
             }
 
             String webContentLink = f.getWebContentLink();
             if (null != webContentLink) {
-                metadata.put("web_content_link", new FS.Metadata(webContentLink, String.class));
+                metadata.put(GoogleDriveConstants.WEB_CONTENT_LINK, new FS.Metadata(webContentLink, String.class));
             }
 
             String webViewLink = f.getWebViewLink();
             if (null != webViewLink) {
-                metadata.put("web_view_link", new FS.Metadata(webViewLink, String.class));
+                metadata.put(GoogleDriveConstants.WEB_VIEW_LINK, new FS.Metadata(webViewLink, String.class));
             }
 
-            String viewUrl = String.format("https://drive.google.com/file/d/%s/edit?usp=sharing", f.getId());
-            metadata.put("view_url", new FS.Metadata(viewUrl, String.class));
+            String viewUrl = String.format(GoogleDriveConstants.WEB_FILE_URL_FORMAT, f.getId());
+            metadata.put(GoogleDriveConstants.VIEW_URL, new FS.Metadata(viewUrl, String.class));
             boolean trashed = f.getTrashed() != null ? f.getTrashed() : false;
-            metadata.put("trashed", new FS.Metadata(trashed, Boolean.class));
+            metadata.put(GoogleDriveConstants.TRASHED, new FS.Metadata(trashed, Boolean.class));
 
-            metadata.put("parent_folders_ss", new FS.Metadata(f.getParents() != null ? f.getParents() :
+            metadata.put(GoogleDriveConstants.PARENT_FOLDERS, new FS.Metadata(f.getParents() != null ? f.getParents() :
                     Collections.emptyList(), List.class));
 
             this.addUsersToMetadata(f.getOwners(), metadata, "owners");
@@ -834,7 +836,7 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
     @Override
     public byte[] read(String path) throws FSException
     {
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < GoogleDriveUtil.EXPO_BACKOFF_COUNT; i++) {
             ByteArrayOutputStream outputStream = null;
             try {
                 outputStream = getFile(path, 1);
@@ -863,7 +865,7 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
     @Override
     public InputStream getInputStream(String id) throws FSException {
         try {
-            final ByteArrayOutputStream outputStream = getFile(id, 5);
+            final ByteArrayOutputStream outputStream = getFile(id, GoogleDriveUtil.EXPO_BACKOFF_COUNT);
             if (outputStream == null) {
                 return new ByteArrayInputStream("-- No Data --".getBytes("UTF-8"));
             } else {
@@ -979,9 +981,7 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
 
     @NotNull
     private String fieldsToFetch() {
-        StringBuilder fileFields =
-                new StringBuilder("id,createdTime,modifiedTime,size,name,description,mimeType,owners,permissions," +
-                        "webContentLink,webViewLink,fileExtension,trashed,parents");
+        StringBuilder fileFields = new StringBuilder(GoogleDriveConstants.FILE_FIELDS_TO_FETCH);
 
         for (String fileField : context.extraFileFieldsToIndex) {
             fileFields.append(",").append(fileField.trim());
@@ -992,15 +992,15 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
     @Override
     public Content doIncrementalCrawling(Content content, String dsId) throws Exception {
         GoogleDriveDirectoryResponse newUsers = null;
-        if (hasServiceAccount() && context.startLinks.contains("root")) {
+        if (hasServiceAccount() && context.startLinks.contains(GoogleDriveConstants.ROOT)) {
             newUsers = getAllUsersFromGoogleDirectory();
         }
 
         SolrQuery solrQuery = new SolrQuery();
         solrQuery.set("q", "data_source_id_s:" + dsId);
         solrQuery.set("fl", "id,start_page_token_s,has_service_account_b");
-        solrQuery.set("rows", 1000);
-        solrQuery.setSort(SolrQuery.SortClause.asc("id"));
+        solrQuery.set("rows", GoogleDriveConstants.SOLR_REQUEST_BATCH_SIZE);
+        solrQuery.setSort(SolrQuery.SortClause.asc(GoogleDriveConstants.ID));
 
         String cursorMark = CursorMarkParams.CURSOR_MARK_START;
         AtomicBoolean done = new AtomicBoolean(false);
@@ -1010,16 +1010,16 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
             String nextCursorMark = qr.getNextCursorMark();
 
             for (SolrDocument solrDocument : qr.getResults()) {
-                String id = (String) solrDocument.getFieldValue("id");
-                String startPageToken = (String) solrDocument.getFieldValue("start_page_token_s");
+                String id = (String) solrDocument.getFieldValue(GoogleDriveConstants.ID);
+                String startPageToken = (String) solrDocument.getFieldValue(GoogleDriveConstants.START_PAGE_TOKEN_FIELD);
 
-                Boolean hasUserAccount = (Boolean) solrDocument.getFieldValue("has_service_account_b");
-                String signature = buildPaginationSignature("pagination", id, hasUserAccount, startPageToken,
+                Boolean hasUserAccount = (Boolean) solrDocument.getFieldValue(GoogleDriveConstants.HAS_SERVICE_ACCOUNT_FIELD);
+                String signature = buildPaginationSignature(GoogleDriveConstants.PAGINATION, id, hasUserAccount, startPageToken,
                         dsId);
                 content.addLinkMap(UUIDUtils.randomId(), signature);
 
                 if (newUsers != null) {
-                    newUsers.getDirectories().remove(":user:" + id);
+                    newUsers.getDirectories().remove(GoogleDriveConstants.USER_PREFIX + id);
                 }
             }
 
@@ -1029,7 +1029,7 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
             cursorMark = nextCursorMark;
         }
 
-        String rootSignature = buildSignature("root");
+        String rootSignature = buildSignature(GoogleDriveConstants.ROOT);
         content.setSignature(rootSignature);
 
         // New users added
@@ -1047,7 +1047,7 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
         GoogleDrivePaginationSignature signature = getPaginateSignature(stringSignature);
         String newStartPageToken = null;
         String nextPageToken = signature.nextPageToken;
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < GoogleDriveUtil.EXPO_BACKOFF_COUNT; i++) {
             try {
                 String userEmail = signature.hasUserAccount ? signature.id : context.serviceAccountEmail;
                 ChangeList changeList = getGoogleApiSession(userEmail)
@@ -1070,20 +1070,20 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
                         if (context.diagnosticMode) {
                             LOG.info("Deleted file ID: {}", fileId);
                         }
-                        content.addLinkMap(fileId, buildSignature("delete"));
-                    } else if (file.getMimeType().equals("application/vnd.google-apps.folder")) {
+                        content.addLinkMap(fileId, buildSignature(GoogleDriveConstants.DELETE));
+                    } else if (file.getMimeType().equals(GoogleDriveConstants.FOLDER_MIME_TYPE)) {
                         if (context.diagnosticMode) {
                             LOG.info("Skipping folder ID: {}", fileId);
                         }
                     } else {
-                        String changeSignature = buildChangeSignature("change", fileId, userEmail, file.getParents());
+                        String changeSignature = buildChangeSignature(GoogleDriveConstants.CHANGE, fileId, userEmail, file.getParents());
                         content.addLinkMap(UUIDUtils.randomId(), changeSignature);
                     }
                 }
 
                 nextPageToken = changeList.getNextPageToken();
                 if (nextPageToken != null) {
-                    String paginationSignature = buildPaginationSignature("pagination", signature.id,
+                    String paginationSignature = buildPaginationSignature(GoogleDriveConstants.PAGINATION, signature.id,
                             signature.hasUserAccount, nextPageToken, signature.dsId);
                     content.addLinkMap(UUIDUtils.randomId(), paginationSignature);
                 }
@@ -1132,12 +1132,12 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
     @Override
     public void doGetChange(Content content, String stringSignature) throws Exception {
         GoogleDriveChangeSignature signature = getChangeSignature(stringSignature);
-        boolean isRoot = fixedStartLinks.size() == 1 && fixedStartLinks.get(0).equals("root");
+        boolean isRoot = fixedStartLinks.size() == 1 && fixedStartLinks.get(0).equals(GoogleDriveConstants.ROOT);
         if (isRoot || checkBoundaries(signature.parents, fixedStartLinks, signature.userEmail)) {
             if (context.diagnosticMode) {
                 LOG.info("New or modified file ID: {}", signature.fileId);
             }
-            content.addLink(String.format("%s|%s", signature.fileId, signature.userEmail));
+            content.addLink(String.format(GoogleDriveConstants.ID_FORMAT, signature.fileId, signature.userEmail));
         } else {
             if (context.diagnosticMode) {
                 LOG.info("Skipped file ID: {}", signature.fileId);
@@ -1155,7 +1155,7 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
      */
     private String getStartPageToken(String userEmail) throws IOException {
         String userIdToUse = StringUtils.isEmpty(userEmail) ? context.serviceAccountEmail : userEmail;
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < GoogleDriveUtil.EXPO_BACKOFF_COUNT; i++) {
             try {
                 StartPageToken startPageToken = getGoogleApiSession(userIdToUse)
                         .changes()
@@ -1182,18 +1182,18 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
     @Override
     public void createOrUpdateSolrRecord(String userEmail, boolean hasServiceAccount, String dsId, String startPageToken) throws Exception {
         SolrInputDocument solrInputDocument = new SolrInputDocument();
-        solrInputDocument.addField("id", userEmail);
-        solrInputDocument.addField("has_service_account_b", hasServiceAccount);
-        solrInputDocument.addField("data_source_id_s", dsId);
-        solrInputDocument.addField("start_page_token_s", startPageToken);
-        solrInputDocument.addField("created_at_dt", new Date());
+        solrInputDocument.addField(GoogleDriveConstants.ID, userEmail);
+        solrInputDocument.addField(GoogleDriveConstants.HAS_SERVICE_ACCOUNT_FIELD, hasServiceAccount);
+        solrInputDocument.addField(GoogleDriveConstants.DS_ID_FIELD, dsId);
+        solrInputDocument.addField(GoogleDriveConstants.START_PAGE_TOKEN_FIELD, startPageToken);
+        solrInputDocument.addField(GoogleDriveConstants.CREATED_AT_FIELD, new Date());
         solrClient.add(solrInputDocument, 5000);
     }
 
     @Override
     public void resolvePageToken(String dsId, String stringSignature) {
         GoogleDriveUserAccountSignature signature = getUserAccountSignature(stringSignature);
-        if (signature.userEmail.equals("oauth_account")) {
+        if (signature.userEmail.equals(GoogleDriveConstants.OAUTH_ACCOUNT)) {
             try {
                 String startPageToken = getStartPageToken(null);
                 if (context.diagnosticMode) {

@@ -12,6 +12,7 @@ import crawler.common.Content;
 import crawler.common.config.CrawlConfig;
 import crawler.common.filesystem.GoogleDriveDelegate;
 import crawler.common.filesystem.signature.GoogleDriveSignature;
+import crawler.common.filesystem.util.GoogleDriveConstants;
 import crawler.common.filesystem.util.GoogleDriveContext;
 import crawler.fetch.Fetcher;
 import crawler.fetch.impl.fs.FSFetcher;
@@ -94,7 +95,7 @@ public class GoogleDriveFsFetcher extends FSFetcher implements Fetcher {
   public void shutdown() {
     if (config.getCrawlState().equals(JobStatus.State.FINISHED)) {
       Map<String, Object> checkpointParams = new HashMap<String, Object>() {{
-        put("content_signature", delegate.buildSignature("recrawl"));
+        put(GoogleDriveConstants.CONTENT_SIGNATURE, delegate.buildSignature(GoogleDriveConstants.RE_CRAWL));
       }};
 
       if (context.diagnosticMode)
@@ -125,33 +126,33 @@ public class GoogleDriveFsFetcher extends FSFetcher implements Fetcher {
        * For the 'root' state only, we use the signature of the previous saved state and keep processing
        * using the last 'recrawl' state (if any checkpoint exists)
        */
-      if (googleDriveSignature.task.equals("root") && checkpoint != null) {
+      if (googleDriveSignature.task.equals(GoogleDriveConstants.ROOT) && checkpoint != null) {
         if (context.diagnosticMode) LOG.info("Getting last checkpoint: {}", checkpoint);
 
-        googleDriveSignature = delegate.getSignature((String) checkpoint.getParams().get("content_signature"));
+        googleDriveSignature = delegate.getSignature((String) checkpoint.getParams().get(GoogleDriveConstants.CONTENT_SIGNATURE));
       }
 
       switch (googleDriveSignature.task) {
-        case "recrawl":
+        case GoogleDriveConstants.RE_CRAWL:
           if (incrementalCrawling.get()) {
             incrementalCrawling.set(false);
             return fetchIncrementalCrawling(origID, lastFetchTime);
           }
-          return new Content(origID, lastFetchTime, delegate.buildSignature("root"),
+          return new Content(origID, lastFetchTime, delegate.buildSignature(GoogleDriveConstants.ROOT),
               "Incremental crawling already performed");
-        case "delete":
+        case GoogleDriveConstants.DELETE:
           Content deleteContent = new Content(origID, 0, (byte[]) null);
-          deleteContent.setDeleteByField("_lw_google_drive_id");
+          deleteContent.setDeleteByField(GoogleDriveConstants.GOOGLE_DRIVE_FIELD_ID);
           return deleteContent;
-        case "pagination":
+        case GoogleDriveConstants.PAGINATION:
           Content paginationContent = new Content(origID, lastFetchTime, "Pagination");
           delegate.doResolvePagination(paginationContent, signature);
           return paginationContent;
-        case "change":
+        case GoogleDriveConstants.CHANGE:
           Content changeContent = new Content(origID, lastFetchTime, "Change");
           delegate.doGetChange(changeContent, signature);
           return changeContent;
-        case "get_page_token":
+        case GoogleDriveConstants.GET_PAGE_TOKEN:
           delegate.resolvePageToken(dsId, signature);
           return new Content(origID, lastFetchTime, "Get page token");
       }
@@ -163,7 +164,7 @@ public class GoogleDriveFsFetcher extends FSFetcher implements Fetcher {
   private Content fetchCrawl(String origID, long lastFetchTime, String signature) throws Exception {
     if (delegate.isUser(origID)) return fetchUserCrawl(origID, lastFetchTime, signature);
 
-    if (delegate.hasServiceAccount() && context.startLinks.contains(origID) && !origID.equals("root")) {
+    if (delegate.hasServiceAccount() && context.startLinks.contains(origID) && !origID.equals(GoogleDriveConstants.ROOT)) {
       return fetchDirectoryCrawl(origID, lastFetchTime, signature);
     }
 
@@ -174,25 +175,26 @@ public class GoogleDriveFsFetcher extends FSFetcher implements Fetcher {
 
   private Content fetchDirectoryCrawl(String origID, long lastFetchTime, String signature) throws Exception {
     Content content = super.fetch(origID, lastFetchTime, signature);
-    content.setSignature(delegate.buildSignature("root"));
+    content.setSignature(delegate.buildSignature(GoogleDriveConstants.ROOT));
     String user = delegate.idToOwner(content.getID());
-    content.addLinkMap(UUIDUtils.randomId(), delegate.buildUserAccountSignature("get_page_token", user));
+    content.addLinkMap(UUIDUtils.randomId(), delegate.buildUserAccountSignature(GoogleDriveConstants.GET_PAGE_TOKEN, user));
     return content;
   }
 
   private Content fetchUserCrawl(String origID, long lastFetchTime, String signature) throws Exception {
     Content content = super.fetch(origID, lastFetchTime, signature);
-    String user = origID.replace(":user:", "");
-    content.addLinkMap(UUIDUtils.randomId(), delegate.buildUserAccountSignature("get_page_token", user));
+    String user = origID.replace(GoogleDriveConstants.USER_PREFIX, "");
+    content.addLinkMap(UUIDUtils.randomId(), delegate.buildUserAccountSignature(GoogleDriveConstants.GET_PAGE_TOKEN, user));
     return content;
   }
 
   private Content fetchRootCrawl(String origID, long lastFetchTime, String signature) throws Exception {
     Content content = super.fetch(origID, lastFetchTime, signature);
-    content.setSignature(delegate.buildSignature("root"));
+    content.setSignature(delegate.buildSignature(GoogleDriveConstants.ROOT));
     // Without a service account, add a link to get the page token of the OAuth account.
     if (!delegate.hasServiceAccount()) {
-      content.addLinkMap(UUIDUtils.randomId(), delegate.buildUserAccountSignature("get_page_token", "oauth_account"));
+      content.addLinkMap(UUIDUtils.randomId(), delegate.buildUserAccountSignature(GoogleDriveConstants.GET_PAGE_TOKEN,
+          GoogleDriveConstants.OAUTH_ACCOUNT));
     }
 
     return content;
